@@ -71,10 +71,10 @@ public final class remote {
 
             xServers_CUR.destroy ();
 
-            // The cast to IData[] fails if prefix was null and strings were collected, and Servers
-            // is left absent when nothing matched.
+            // Servers holds records with a prefix and the alias names without one, and is left
+            // absent when nothing matched.
             if (xResult.size () > 0)
-              IDataUtil.put (xPipeline_CUR, "Servers", (IData[]) xResult.toArray (new IData[0]));
+              IDataUtil.put (xPipeline_CUR, "Servers", (xAliasPrefix != null) ? (Object) xResult.toArray (new IData[0]) : xResult.toArray (new String[0]));
           }
         } finally {
           xPipeline_CUR.destroy ();

@@ -784,11 +784,12 @@ final public class manifest
 			if (xPropertiesToRemove.size() > 0) {
 			    Iterator xItr = xPropertiesToRemove.iterator();
 			    while (xItr.hasNext()) {
-			        mManifestData.remove(xItr.next());
-			        // count the deleted entry...
-                    xProp_DeletedSnapshotsCount++;
+			        String xPropertyName = (String) xItr.next();
+			        mManifestData.remove(xPropertyName);
+			        // count the deleted entry: a server's last-snapshot key or a snapshot entry...
+			        if (xPropertyName.startsWith(K_PROP_SERVER_PREFIX)) xProp_DeletedServersCount++;
+                    else xProp_DeletedSnapshotsCount++;
 			    }
-			    // The count includes last-snapshot pointer keys as well as snapshot entries.
 			    saveProperties();
 			}
 
@@ -924,6 +925,34 @@ final public class manifest
 	public final static void save(IData pipeline)
     throws ServiceException {
         saveProperties();
+	}
+
+	/**
+	 * Returns the folder of the repository: "repository" beside the package's properties file,
+	 * created when missing.
+	 * 
+	 * @return
+	 * <ul>
+	 *  <li><em>/dir</em> The folder of the repository.</li>
+	 *  <li><em>/message</em> Instead of dir, why the folder could not be had.</li>
+	 * </ul>
+	 */
+	public final static void getSettings(IData pipeline) throws ServiceException {
+		IDataCursor xPipeline_CUR = pipeline.getCursor();
+
+		try {
+			File xFolder = new File(new File(wia.isspscoll.config.properties.getConfigFileName()).getParentFile(), "repository");
+			if (xFolder.isDirectory() || xFolder.mkdirs()) {
+				xPipeline_CUR.insertAfter("dir", xFolder.getPath());
+			}
+			else {
+				xPipeline_CUR.insertAfter("message", "Could not create the folder " + xFolder.getPath());
+			}
+		} catch (Exception e) {
+			xPipeline_CUR.insertAfter("message", getExceptionMessage(e));
+		} finally {
+			xPipeline_CUR.destroy();
+		}
 	}
 
 	
@@ -1118,7 +1147,7 @@ final public class manifest
 		try {
 			String xResult = null;
 			// exec service
-			IData xOutput = Service.doInvoke(NSName.create("wia.isspscoll.repository:getSettings"), null);
+			IData xOutput = Service.doInvoke(NSName.create("wia.isspscoll.repository.manifest:getSettings"), null);
 
 		    // get the result.
 		    IDataCursor xOutput_CUR = xOutput.getCursor();
