@@ -11,11 +11,18 @@ import com.wm.lang.ns.NSName;
 
 import java.io.File;
 
-/** Does the host's part for the tests: loads the package once and invokes services by name. */
+import wia.isspscoll.repository.manifest;
+
+/**
+ * Does the host's part for the tests: loads the package once, on a configuration folder emptied
+ * first, and invokes services by name.
+ */
 public final class Host {
 
 	static {
 		try {
+			manifest.deleteDir(new File(System.getProperty("ecosys.config.dir", "target/test-config")));
+			System.setProperty("ecosys.config.dir", "target/test-config");
 			PackageManager.loadPackage("WiaSnapshotCollector", new File("manifest.v3"));
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
