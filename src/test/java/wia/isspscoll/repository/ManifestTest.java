@@ -48,8 +48,12 @@ public class ManifestTest {
 		return xResult;
 	}
 
+	private static File repository() throws Exception {
+		return new File((String) get(invoke(M + "getSettings"), "dir"));
+	}
+
 	private static File serverFolder(String serverId) throws Exception {
-		return new File((String) get(invoke(M + "getSettings"), "dir"), serverId + ".server");
+		return new File(repository(), serverId + ".server");
 	}
 
 	private static String read(IData streamOutput) throws Exception {
@@ -177,7 +181,7 @@ public class ManifestTest {
 		File xFolder = serverFolder(xKept);
 		assertTrue(new File(xFolder, "orphan.xml").createNewFile());
 		assertTrue(new File(xFolder, "notes.txt").createNewFile());
-		assertTrue(new File(xFolder.getParentFile(), "ghost.server").mkdir());
+		assertTrue(new File(repository(), "ghost.server").mkdir());
 
 		IData xPurged = (IData) get(invoke(M + "purge", "minTimestamp", xMin), "PurgedInfo");
 		assertEquals(2, count(xPurged, "properties", "deletedSnapshotsCount"));
@@ -189,12 +193,12 @@ public class ManifestTest {
 		assertEquals(1, snapshots(xKept).size());
 		assertTrue(snapshots(xStale).isEmpty());
 		assertArrayEquals(new String[] { snapshots(xKept).get(0) + ".xml" }, xFolder.list());
-		assertFalse(new File(xFolder.getParentFile(), "ghost.server").exists());
+		assertFalse(new File(repository(), "ghost.server").exists());
 	}
 
 	@Test
 	public void purgeWithoutMinimumTouchesNothing() throws Exception {
-		File xForeign = new File(serverFolder("foreign").getParentFile(), "foreign.server");
+		File xForeign = new File(repository(), "foreign.server");
 		assertTrue(xForeign.createNewFile());
 		IData xOut = invoke(M + "purge");
 		assertEquals("Mininum timestamp is 'null'. Nothing done.", get(xOut, "message"));
