@@ -4,16 +4,13 @@
  */
 package com.wm.app.b2b.server;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Package {
 
 	private final String name;
 	final Map<String, String> properties = new HashMap<String, String>();
-	final List<String> startupServices = new ArrayList<String>();
 
 	Package(String name) {
 		this.name = name;

@@ -41,6 +41,7 @@ public class PackageManager {
 	/** Loads a package from its manifest.v3 (Values XML) and runs its startup services. */
 	public static Package loadPackage(String name, File manifest) throws Exception {
 		Package xPackage = new Package(name);
+		List<String> xStartupServices = new ArrayList<String>();
 		Element xValues = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest).getDocumentElement();
 		NodeList xChildren = xValues.getChildNodes();
 		for (int xIdx = 0; xIdx < xChildren.getLength(); xIdx++) {
@@ -52,14 +53,14 @@ public class PackageManager {
 			} else if ("startup_services".equals(xChild.getAttribute("name"))) {
 				NodeList xServices = xChild.getElementsByTagName("*");
 				for (int xSvc = 0; xSvc < xServices.getLength(); xSvc++)
-					xPackage.startupServices.add(((Element) xServices.item(xSvc)).getAttribute("name"));
+					xStartupServices.add(((Element) xServices.item(xSvc)).getAttribute("name"));
 			}
 		}
 		synchronized (PackageManager.class) {
 			PACKAGES.put(name, xPackage);
 			loaded = xPackage;
 		}
-		for (String xService : xPackage.startupServices)
+		for (String xService : xStartupServices)
 			Service.doInvoke(NSName.create(xService), null);
 		return xPackage;
 	}
