@@ -96,8 +96,8 @@ public final class properties {
 
 	// --- <<IS-START-SHARED>> ---
   public static void loadProperties (boolean forceReload) throws ServiceException {
-    // Checked outside the lock, so two first callers may both load; the later load replaces the
-    // earlier.
+    // Checked outside the lock, so two first callers may both load; the later load keeps what the
+    // earlier one holds.
     if ((null != mConfigData) && (! forceReload)) return;
 
     synchronized (mConfigData_LOCK) {
@@ -106,16 +106,20 @@ public final class properties {
         
         xConfigStream = new FileInputStream (getConfigFile ());
 
-        // A new object is assigned, so values set but not saved are lost on any reload, including
-        // the one getProperty triggers on a miss.
-        mConfigData = new Properties ();
-        mConfigData.load (xConfigStream);
-
+        // The file is read into a new object, and the values already held, saved or not, are
+        // kept over it: a reload, such as the one getProperty triggers on a miss, only adds.
+        Properties xConfigData = new Properties ();
         try {
-          xConfigStream.close ();
-        } catch (IOException ioe) {
-          // Ignore
+          xConfigData.load (xConfigStream);
+        } finally {
+          try {
+            xConfigStream.close ();
+          } catch (IOException ioe) {
+            // Ignore
+          }
         }
+        if (null != mConfigData) xConfigData.putAll (mConfigData);
+        mConfigData = xConfigData;
       }
       catch (Exception e) {
         // Only the message is kept; the cause and stack are dropped.
@@ -134,9 +138,11 @@ public final class properties {
           FileOutputStream xConfigStream;
           
           xConfigStream = new FileOutputStream (getConfigFile ());
-          mConfigData.store (xConfigStream, "Service Profiler Snapshot Collector Properties");
-          // Not reached if store fails, leaving the stream to be closed by garbage collection.
-          xConfigStream.close ();
+          try {
+            mConfigData.store (xConfigStream, "Service Profiler Snapshot Collector Properties");
+          } finally {
+            xConfigStream.close ();
+          }
         } catch (Exception e) {
           throw new ServiceException (e.getMessage ());
         }

@@ -63,14 +63,14 @@ final public class manifest
 		String xSampleEndDate   = IDataUtil.getString(xPipeline_CUR, "sampleEndDate");
 		
 		try {
-			// The XML file is written before the manifest is updated. If the write fails, the
-			// manifest is never changed; if the manifest save fails, the file is left without an
-			// entry.
-			String xSnapshotUUID = saveSnapshotXML(xXmlData, xServerId, xEncoding);
+			// The XML file is written before the manifest is updated, under the same lock as a
+			// purge. If the write fails, the manifest is never changed; if the manifest save fails,
+			// the file is left without an entry.
 			String xLastSnapshotUUID = null;
 			boolean xIsRemoveLastSnapshot = false;
 
 			synchronized (mManifestData_LOCK) {
+				String xSnapshotUUID = saveSnapshotXML(xXmlData, xServerId, xEncoding);
                 String xLastSnapshotPropertyName = K_PROP_SERVER_PREFIX + xServerId + K_PROP_SERVER_LASTSNAPSHOT_SUFFIX;
                 xLastSnapshotUUID = mManifestData.getProperty(xLastSnapshotPropertyName);
                 mManifestData.setProperty(K_PROP_SNAPSHOT_PREFIX + xSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFFIX, 
@@ -123,7 +123,7 @@ final public class manifest
 		try {
 			if ((xHostName != null) && (xHostPort != null)) {
 				// Only the first label of the hostname is kept, lower-cased, so "Host.example.com"
-				// and "host" resolve to the same server entry.
+				// and "host" resolve to the same server entry; an IP address is kept whole.
 				String xServerAddress = getNormalizedHostname(xHostName) + ':' + xHostPort;  
 				String xUUID = null;
 				boolean xIsNewServer = false;
@@ -253,7 +253,7 @@ final public class manifest
 					StringOfItems xServersAsItems = new StringOfItems(xListOfServers, ",");
 					xServersAsItems.setDropLastSeparator(true);
 					for (int xIdx = 0; xIdx < xServersAsItems.count(); xIdx++) {
-						if (xServerAddress.equals(xServersAsItems.valueOf(xIdx))) {
+						if ((null != xServerAddress) && xServerAddress.equals(xServersAsItems.valueOf(xIdx))) {
 							xServersAsItems.remove(xIdx);
 							break;
 						}
@@ -1059,7 +1059,7 @@ final public class manifest
 			StringOfItems xNetNameItems = new StringOfItems(hostname, ".");
 			xNetNameItems.setDropLastSeparator(true);
 			
-			if (xNetNameItems.count() > 0) {
+			if ((xNetNameItems.count() > 0) && !hostname.matches("[0-9.]+")) {
 				xResult = xNetNameItems.valueOf(0).toLowerCase();
 			}
 		}
@@ -1096,11 +1096,16 @@ final public class manifest
 			synchronized (mManifestData_LOCK) {
 				try {
 					FileInputStream xConfigStream = new FileInputStream(getManifestFile());
-					mManifestData = new Properties();
-					mManifestData.load(xConfigStream);
+					// Read into a new object that replaces the manifest only once the whole file is read.
+					Properties xManifestData = new Properties();
 					try {
-						xConfigStream.close();
-					} catch (IOException ioe) {}
+						xManifestData.load(xConfigStream);
+					} finally {
+						try {
+							xConfigStream.close();
+						} catch (IOException ioe) {}
+					}
+					mManifestData = xManifestData;
 				} catch (Throwable e) {
 					if (e instanceof ServiceException) throw (ServiceException) e;
 					throw new ServiceException(getExceptionMessage(e));
@@ -1115,8 +1120,11 @@ final public class manifest
 			synchronized (mManifestData_LOCK) {
 				try {
 					FileOutputStream xConfigStream = new FileOutputStream(getManifestFile());
-					mManifestData.store(xConfigStream, "Snapshot Collection Manifest");
-					xConfigStream.close();
+					try {
+						mManifestData.store(xConfigStream, "Snapshot Collection Manifest");
+					} finally {
+						xConfigStream.close();
+					}
 				} catch (Throwable e) {
 					if (e instanceof ServiceException) throw (ServiceException) e;
 					throw new ServiceException(getExceptionMessage(e));
@@ -1210,10 +1218,10 @@ final public class manifest
 		else {
 			String xPattern = null;
 			
-			// Day of year and week of year are combined with the year so that the same day number
-			// in different years does not collide.
+			// Day of year is combined with the year and week of year with the week's own year, so
+			// that the same number in different years does not collide.
 			if ("day".equals(periodType)) xPattern = "'D'DDDyyyy";
-			else if ("week".equals(periodType)) xPattern = "'W'wwwyyyy";
+			else if ("week".equals(periodType)) xPattern = "'W'wwwYYYY";
 			else if ("month".equals(periodType)) xPattern = "'M'0MMyyyy";
 			
 			if (null != xPattern) {

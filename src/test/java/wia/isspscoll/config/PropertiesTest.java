@@ -1,7 +1,6 @@
 package wia.isspscoll.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static wia.isspscoll.Host.get;
 import static wia.isspscoll.Host.invoke;
 
@@ -20,9 +19,9 @@ public class PropertiesTest {
 		invoke("wia.isspscoll.config.properties:setProperty", "name", "test.unsaved", "value", "two");
 		assertEquals("two", getProperty("name", "test.unsaved"));
 
-		// a miss reloads the file, which drops what was not saved
+		// a miss reloads the file, which keeps what was not saved
 		assertEquals("fallback", getProperty("name", "test.missing", "default", "fallback"));
-		assertNull(getProperty("name", "test.unsaved"));
+		assertEquals("two", getProperty("name", "test.unsaved"));
 		assertEquals("one", getProperty("name", "test.saved", "default", "fallback"));
 	}
 }

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static wia.isspscoll.Host.get;
 import static wia.isspscoll.Host.invoke;
 import static wia.isspscoll.Host.record;
 
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -66,6 +70,7 @@ public class ManifestTest {
 		String xId = addServer("Reg.example.org", "7001");
 		assertEquals(xId, addServer("reg", "7001"));
 		assertNotEquals(xId, addServer("reg2", "7001"));
+		assertNotEquals(addServer("10.0.0.5", "7001"), addServer("10.0.0.6", "7001"));
 
 		IData xName = invoke(M + "getServerName", "serverId", xId);
 		assertEquals("reg", get(xName, "hostname"));
@@ -128,6 +133,15 @@ public class ManifestTest {
 		invoke(M + "save");
 		invoke(M + "load");
 		assertFalse(registeredIds().contains(xId));
+
+		// a file that fails to load leaves the manifest as it was, so a save keeps its entries
+		String xKept = addServer("kept", "2");
+		Path xFile = new File(repository(), "manifest.properties").toPath();
+		Files.write(xFile, ("bad=\\uZZZZ\n" + new String(Files.readAllBytes(xFile), "ISO-8859-1")).getBytes("ISO-8859-1"));
+		assertThrows(ServiceException.class, () -> invoke(M + "load"));
+		invoke(M + "save");
+		invoke(M + "load");
+		assertTrue(registeredIds().contains(xKept));
 	}
 
 	private static IData info(String snapshotId, String start, String end) {

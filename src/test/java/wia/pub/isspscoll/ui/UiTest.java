@@ -3,7 +3,6 @@ package wia.pub.isspscoll.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static wia.isspscoll.Host.get;
 import static wia.isspscoll.Host.invoke;
 import static wia.isspscoll.Host.record;
@@ -30,7 +29,7 @@ public class UiTest {
 	public void filterServersWithoutSelectionOrMatch() throws Exception {
 		IData xOut = invoke("wia.pub.isspscoll.ui.remoteLicenseStatus.util:filterServers",
 			"selectedServerIds", new String[] { "x" }, "Servers", mServers);
-		assertSame(mServers, get(xOut, "Servers"));
+		assertNull(get(xOut, "Servers"));
 
 		xOut = invoke("wia.pub.isspscoll.ui.remoteLicenseStatus.util:filterServers",
 			"selectedServerIds", new String[0], "Servers", mServers);

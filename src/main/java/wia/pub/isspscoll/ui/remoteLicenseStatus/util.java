@@ -65,9 +65,12 @@ public final class util
 						}
 					}
 					
-					// If no server matches, "Servers" keeps its original full list.
+					// If no server matches, "Servers" is removed, as for an empty selection.
 					if(0 < xResult.size()) {
 						IDataUtil.put(xPipeline_CUR, "Servers", (IData[])xResult.toArray(new IData[0]));
+					}
+					else {
+						IDataUtil.remove(xPipeline_CUR, "Servers");
 					}
 				}
 				else {
