@@ -103,7 +103,6 @@ public final class date
 				if(TIMEUNIT_WEEKS.equals(unit))         xMulti = 604800; //x weeks
 				else if(TIMEUNIT_DAYS.equals(unit))     xMulti =  86400; //x days
 				else if(TIMEUNIT_HOURS.equals(unit))    xMulti =   3600; //x hours
-				else if(TIMEUNIT_HOURS.equals(unit))    xMulti =   3600; //x hours
 				else if(TIMEUNIT_MINUTES.equals(unit))  xMulti =     60; //x minutes
 				else if(TIMEUNIT_SECONDS.equals(unit))  xMulti =      1; //x seconds
 				

@@ -154,7 +154,6 @@ public final class license {
         try {
           // A blank or whitespace-only key is ignored without error.
           if ((null != xRemoteAlias) && (null != xNewLicenseKey) && (xNewLicenseKey.trim ().length () > 0)) {
-            String xMessage = null;
             IData  xServiceInput = IDataFactory.create ();
             IDataCursor xInput_CUR = xServiceInput.getCursor ();
 
