@@ -74,7 +74,7 @@ public final class remote {
             // Servers holds records with a prefix and the alias names without one, and is left
             // absent when nothing matched.
             if (xResult.size () > 0)
-              IDataUtil.put (xPipeline_CUR, "Servers", (xAliasPrefix != null) ? (Object) xResult.toArray (new IData[0]) : xResult.toArray (new String[0]));
+              IDataUtil.put (xPipeline_CUR, "Servers", (xAliasPrefix != null) ? xResult.toArray (new IData[0]) : xResult.toArray (new String[0]));
           }
         } finally {
           xPipeline_CUR.destroy ();

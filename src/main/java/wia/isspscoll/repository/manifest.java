@@ -519,8 +519,6 @@ final public class manifest
 			    String xListOfServers = mManifestData.getProperty(K_PROP_SERVER_LIST);
                 StringOfItems xServersAsItems = new StringOfItems(xListOfServers, ",");
                 xServersAsItems.setDropLastSeparator(true);
-                // The returned array is discarded.
-                xServersAsItems.toArray();
                 
                 String xServerAddress;
                 String xPropertyName;
@@ -888,7 +886,7 @@ final public class manifest
 		}
 
 		// Answer built...
-		IDataCursor xPipeline_CUR1 = pipeline.getCursor();
+		xPipeline_CUR = pipeline.getCursor();
         IData xPurgedInfo = IDataFactory.create();
         IDataCursor xPurgedInfo_CUR = xPurgedInfo.getCursor();
 
@@ -918,8 +916,8 @@ final public class manifest
         xPurgedInfo_CUR.insertAfter( "files", xFiles );
         xPurgedInfo_CUR.destroy();
         
-        xPipeline_CUR1.insertAfter( "PurgedInfo", xPurgedInfo );
-        xPipeline_CUR1.destroy();
+        xPipeline_CUR.insertAfter( "PurgedInfo", xPurgedInfo );
+        xPipeline_CUR.destroy();
 	}
 	
 	public final static void save(IData pipeline)
@@ -1358,7 +1356,7 @@ final public class manifest
 
 					Vector<IData> xAux = mResultGroupings[xIdx];
                     xResult_CUR.insertAfter(K_DestinationNames[ xIdx ], 
-                                            (IData[]) xAux.toArray(new IData[0]));
+                                            xAux.toArray(new IData[0]));
 				}
 			}
 			xResult_CUR.destroy();
@@ -1412,7 +1410,7 @@ final public class manifest
 			public void setNextGroupingId ( String newValue ) {
 				// if there is something to group!...
 				if ( snapshotIds.size() > 1 ) {
-					String[] xCollectedIds = (String[]) snapshotIds.toArray(new String[0]);
+					String[] xCollectedIds = snapshotIds.toArray(new String[0]);
 					IData xAux = IDataFactory.create();
 					IDataCursor xAux_CUR = xAux.getCursor();
 					

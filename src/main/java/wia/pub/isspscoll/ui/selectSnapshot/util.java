@@ -69,24 +69,23 @@ public final class util
 				// Output item order follows HashMap iteration, not the order of composedList.
 				Iterator xItr = xRestruct.keySet().iterator();
 				String xServerId;
-				Vector xSnapshotIds2;
 				
 				while(xItr.hasNext()) {
 					xItem = IDataFactory.create();
 					xItem_CUR = xItem.getCursor();
 					
 					xServerId = (String)xItr.next();
-					xSnapshotIds2 = xRestruct.get(xServerId);
+					xSnapshotIds = xRestruct.get(xServerId);
 					
 					xItem_CUR.insertAfter("serverId", xServerId);
-					xItem_CUR.insertAfter("snapshotIds", (String[])xSnapshotIds2.toArray(new String[0]));
+					xItem_CUR.insertAfter("snapshotIds", xSnapshotIds.toArray(new String[0]));
 					
 					xItem_CUR.destroy();
 					
 					xData.add(xItem);
 				}
 				
-				IDataUtil.put(xPipeline_CUR, "data", (IData[])xData.toArray(new IData[0]));
+				IDataUtil.put(xPipeline_CUR, "data", xData.toArray(new IData[0]));
 									
 			}
 		}
