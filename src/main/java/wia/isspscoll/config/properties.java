@@ -173,7 +173,7 @@ public final class properties {
   public static String getConfigFileName () throws Exception {
     // Resolved once and cached for the life of the class; a later change of config directory is
     // not seen.
-    if (null == mphConfigFileName) {
+    if (null == mConfigFileName) {
       IData xIN = IDataFactory.create ();
       IDataCursor xIN_CUR = xIN.getCursor ();
 
@@ -185,28 +185,28 @@ public final class properties {
       if (null != xOUT) {
         IDataCursor xOUT_CUR = xOUT.getCursor ();
         
-        mphConfigFileName = IDataUtil.getString (xOUT_CUR, "dir");
+        mConfigFileName = IDataUtil.getString (xOUT_CUR, "dir");
 
         // The directory service reports failure by omitting "dir" and filling "message".
-        if (null == mphConfigFileName)
+        if (null == mConfigFileName)
           throw new ServiceException (IDataUtil.getString (xOUT_CUR, "message"));
 
         xOUT_CUR.destroy ();
       }
 
-      if (null == mphConfigFileName)
+      if (null == mConfigFileName)
         throw new ServiceException ("Could not create the config folder for the properties.");
 
       // For example dir "/cfg" gives "/cfg" + separator + "isspscoll.properties".
-      mphConfigFileName = mphConfigFileName + File.separator + "isspscoll.properties";
+      mConfigFileName = mConfigFileName + File.separator + "isspscoll.properties";
     }
 
-    return mphConfigFileName;
+    return mConfigFileName;
   }
 
 
 
-  private static String mphConfigFileName = null;
+  private static String mConfigFileName = null;
 
 	// --- <<IS-END-SHARED>> ---
 }

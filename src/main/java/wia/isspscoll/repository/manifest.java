@@ -40,7 +40,7 @@ final public class manifest
 	static private final String K_PROP_SERVER_KEY_ID_SUFFIX = ".id";
 	static private final String K_PROP_SERVER_LASTSNAPSHOT_SUFFIX = ".lastsnapshot";
 	static private final String K_PROP_SNAPSHOT_PREFIX      = "snapshot.";
-	static private final String K_PROP_SNAPSHOT_INFO_SUFFFIX= ".info";
+	static private final String K_PROP_SNAPSHOT_INFO_SUFFIX = ".info";
 	
 	/**
 	 * Associates a snapshot XML to a server.
@@ -73,7 +73,7 @@ final public class manifest
 				String xSnapshotUUID = saveSnapshotXML(xXmlData, xServerId, xEncoding);
                 String xLastSnapshotPropertyName = K_PROP_SERVER_PREFIX + xServerId + K_PROP_SERVER_LASTSNAPSHOT_SUFFIX;
                 xLastSnapshotUUID = mManifestData.getProperty(xLastSnapshotPropertyName);
-                mManifestData.setProperty(K_PROP_SNAPSHOT_PREFIX + xSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFFIX, 
+                mManifestData.setProperty(K_PROP_SNAPSHOT_PREFIX + xSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFIX, 
                 		xServerId + ',' + xSampleStartDate + ',' + xSampleEndDate);
                 mManifestData.setProperty(xLastSnapshotPropertyName, xSnapshotUUID);
                 
@@ -82,7 +82,7 @@ final public class manifest
                     // The info for the previous snapshot is read after the new entries have been
                     // written. If both snapshots share a UUID, it would therefore read the new
                     // info instead.
-                    String xLastSnapshotInfo = mManifestData.getProperty(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFFIX);
+                    String xLastSnapshotInfo = mManifestData.getProperty(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFIX);
                     StringOfItems xLastSnapshotItems = new StringOfItems(xLastSnapshotInfo, ',');
                     String xLastSampleStartDate = xLastSnapshotItems.valueOf(1);
 
@@ -91,7 +91,7 @@ final public class manifest
                     xIsRemoveLastSnapshot = xSampleStartDate.equals(xLastSampleStartDate); 
                 }
                 if (xIsRemoveLastSnapshot) {
-                    mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFFIX);
+                    mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFIX);
                 }
 				
 				// Save the properties...
@@ -236,7 +236,7 @@ final public class manifest
                                     StringOfItems xNameItems = new StringOfItems(xPropertyName, '.');
                                     String xSnapshotId = xNameItems.valueOf(1);
             
-                                    mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xSnapshotId + K_PROP_SNAPSHOT_INFO_SUFFFIX);
+                                    mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xSnapshotId + K_PROP_SNAPSHOT_INFO_SUFFIX);
                                 }
                             }
 						}
@@ -302,7 +302,7 @@ final public class manifest
                 }
 
 				synchronized (mManifestData_LOCK) {
-					mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xSnapshotId + K_PROP_SNAPSHOT_INFO_SUFFFIX);
+					mManifestData.remove(K_PROP_SNAPSHOT_PREFIX + xSnapshotId + K_PROP_SNAPSHOT_INFO_SUFFIX);
 				}
 				// The save happens outside the lock, but saveProperties takes the same lock
 				// itself.
@@ -722,7 +722,7 @@ final public class manifest
                                 String xLastSnapshotUUID = mManifestData.getProperty(xLastSnapshotPropertyName);
                                 
                                 if (null != xLastSnapshotUUID) {
-                                    String xLastSnapshotInfo = mManifestData.getProperty(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFFIX);
+                                    String xLastSnapshotInfo = mManifestData.getProperty(K_PROP_SNAPSHOT_PREFIX + xLastSnapshotUUID + K_PROP_SNAPSHOT_INFO_SUFFIX);
                                     
                                     if (null != xLastSnapshotInfo) {
                                         StringOfItems xLastSnapshotItems = new StringOfItems(xLastSnapshotInfo, ',');
@@ -798,7 +798,7 @@ final public class manifest
 			if (xRepositoryFolder.exists() &&
 				xRepositoryFolder.isDirectory()) {
 				File[] xServerFoldersList = 
-				    xRepositoryFolder.listFiles( _instance.new xServerNameFilter() ); 
+				    xRepositoryFolder.listFiles( _instance.new ServerNameFilter() ); 
 				if ((null != xServerFoldersList) &&
 					(xServerFoldersList.length > 0)) {
 					String[] xSortedListOfRegisteredServers  = new String[0];
@@ -856,7 +856,7 @@ final public class manifest
 										            K_PROP_SNAPSHOT_PREFIX +
 										            xFileName.substring( 0,
 												    xFileName.length() - xValidExtension.length() ) +
-												    K_PROP_SNAPSHOT_INFO_SUFFFIX);
+												    K_PROP_SNAPSHOT_INFO_SUFFIX);
 											if ( null == xPropertyValue ) {
 												// the snapshot file has no entry in the manifest
 												deleteDir( xFilesList[xFileIdx] );
@@ -958,7 +958,7 @@ final public class manifest
 
 	private static Properties    mManifestData = null;
 	private static Object        mManifestData_LOCK = new Object();
-	private static String        mphConfigFileName = null;
+	private static String        mConfigFileName = null;
 	
 	private static FileInputStream getSnapshotFileInputStream(String serverId, String snapshotId) throws ServiceException, IOException {
 		FileInputStream xResult = null;
@@ -1236,7 +1236,7 @@ final public class manifest
 	/**
 	 * This filter accepts only the names of server folders.
 	 */
-	private class xServerNameFilter implements FilenameFilter {
+	private class ServerNameFilter implements FilenameFilter {
 	    /**
 	     * Matching ignores case, so the folder suffix ".server" may appear in any case.
 	     */
